@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,7 +14,7 @@ public final class EncodedOutputStream extends OutputStream
     /**
      * Holds the bytes written so far; they are handed on when the stream is closed.
      */
-    private ByteBufferStream buffer;
+    private ByteArrayOutputStream buffer;
     /**
      * Holds the data output stream supporting primitive data types.
      */
@@ -52,7 +53,7 @@ public final class EncodedOutputStream extends OutputStream
     public static EncodedOutputStream create(int mode, String key) throws IOException
     {
         EncodedOutputStream stream = new EncodedOutputStream();
-        stream.buffer = new ByteBufferStream();
+        stream.buffer = new ByteArrayOutputStream();
         stream.dataOut = new DataOutputStream(stream.buffer);
         stream.key = key;
         stream.mode = mode;
@@ -90,7 +91,7 @@ public final class EncodedOutputStream extends OutputStream
             // Overwrites the field with the derived key, so it must follow any use of the raw key.
             key = RecordCodec.buildRecordKey(mode, key);
             // Passes size because the backing buffer may be longer than the bytes written.
-            RecordCodec.store.putRecord(namespace, key, buffer.getBuffer(), 0, buffer.size());
+            RecordCodec.store.putRecord(namespace, key, buffer.toByteArray(), 0, buffer.size());
         }
         finally
         {
