@@ -78,9 +78,8 @@ public static void probeMemory ()
 		try
 		{
 			System.gc ();
-			// The loop condition uses <=, so at most probeVectorSize + 1 blocks are allocated;
-			// with 384 that is 385 blocks.
-			while (arbitraryObjects.size () <= MemoryTuner.probeVectorSize)
+			// At most probeVectorSize blocks are allocated; with 384 that is 384 blocks.
+			while (arbitraryObjects.size () < MemoryTuner.probeVectorSize)
 			{
 				arbitraryObjects.addElement (new byte [8192]);
 				iter ++;

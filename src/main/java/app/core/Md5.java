@@ -21,9 +21,8 @@ public final class Md5 {
   public static final byte[] digest(final byte[] message) {
     // pad message
     int fill = (119 - (message.length % 64)) % 64 + 1;
-    // Bit length as an int shift, so messages of 256 MB or more overflow before it is widened to
-    // long.
-    long k = (message.length) << 3;
+    // bit length, widened to long before the shift so that it cannot overflow
+    long k = (long)message.length << 3;
     final int[] state = new int[] { 0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476 };
     final byte[] padded = new byte[message.length + fill + 8]; // + 8bytes
 
