@@ -24,6 +24,15 @@ public class Example {
       + " | store MODE KEY FILE | get URL | stream URL | post PAYLOAD";
 
   public static void main(String[] args) throws Exception {
+    try {
+      run(args);
+    } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+      System.err.println(USAGE);
+      System.exit(2);
+    }
+  }
+
+  static void run(String[] args) throws Exception {
     String command = args.length > 0 ? args[0] : "";
     if (command.equals("dns") && args.length == 3) {
       int colon = args[2].lastIndexOf(':');
@@ -72,8 +81,7 @@ public class Example {
       request.start();
       printMessages();
     } else {
-      System.err.println(USAGE);
-      System.exit(2);
+      throw new IllegalArgumentException(command);
     }
   }
 
