@@ -90,7 +90,7 @@ public final class EncodedOutputStream extends OutputStream
             String namespace = RecordCodec.getRecordStoreName(mode);
             // Overwrites the field with the derived key, so it must follow any use of the raw key.
             key = RecordCodec.buildRecordKey(mode, key);
-            // Passes size because the backing buffer may be longer than the bytes written.
+            // The buffer's copy holds exactly the bytes written, size of them.
             RecordCodec.store.putRecord(namespace, key, buffer.toByteArray(), 0, buffer.size());
         }
         finally

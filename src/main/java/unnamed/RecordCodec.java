@@ -122,13 +122,10 @@ public class RecordCodec
     /** Queues the calling thread's message for the target. */
     public void postMessage (int target, int state)
     {
-	Vector pending = pending ();
-	int[] message = new int [pending.size () + 2];
+	int[] message = toInts (pending (), 2);
 	message [0] = target;
 	message [1] = state;
-	for (int i = 0; i < pending.size (); i ++)
-	    message [i + 2] = ((Integer) pending.elementAt (i)).intValue ();
-	pending.removeAllElements ();
+	pending ().removeAllElements ();
 	synchronized (queue)
 	{
 	    queue.addElement (message);
@@ -216,11 +213,16 @@ public class RecordCodec
     /** Ends the calling thread's list. */
     public static int UseDeflateEncryptedBytes ()
     {
-	Vector list = ((Vector[]) threadState.get ()) [1];
-	int[] handles = new int [list.size ()];
-	for (int i = 0; i < handles.length; i ++)
-	    handles [i] = ((Integer) list.elementAt (i)).intValue ();
-	return intern (handles);
+	return intern (toInts (((Vector[]) threadState.get ()) [1], 0));
+    }
+
+    /** The Integers of the vector as ints, from index offset of a new array. */
+    private static int[] toInts (Vector vector, int offset)
+    {
+	int[] ints = new int [offset + vector.size ()];
+	for (int i = 0; i < vector.size (); i ++)
+	    ints [offset + i] = ((Integer) vector.elementAt (i)).intValue ();
+	return ints;
     }
 
     public static int listSize (int handle)
