@@ -47,7 +47,7 @@ public class Example {
         reply = Arrays.copyOf(reply, packet.getLength());
       }
       for (byte[] address : DnsMessage.parseAnswers(reply))
-        System.out.println(address == null ? "(CNAME)" : InetAddress.getByAddress(address).getHostAddress());
+        System.out.println(address == null ? "(no address)" : InetAddress.getByAddress(address).getHostAddress());
     } else if (command.equals("md5") && args.length > 1) {
       for (int i = 1; i < args.length; i++) {
         StringBuilder hex = new StringBuilder();

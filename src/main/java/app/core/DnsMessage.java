@@ -131,9 +131,8 @@ public final class DnsMessage {
 			offset++;
 			if(type==1 && _class==1) {
 				final int datalength = (0x00FF & msg[offset]);
-				// Only the low byte of the length is read; records of any length other than 4
-				// leave offset unmoved and take no slot, so later records in the same message are
-				// read from the wrong place.
+				// Only the low byte of the length is read; a record of any other length is skipped
+				// and takes no slot.
 				if(datalength == 4){
 					offset++;
 					if(offset + 4 > msg.length) {
@@ -144,7 +143,8 @@ public final class DnsMessage {
 					System.arraycopy(msg, offset, results[actual], 0, 4);
 					offset+=4;
 					actual++;
-				}
+				} else
+					offset+=(((0x00FF & msg[offset-1])<<8) | datalength)+1;
 			} else
 			if(type==5 && _class==1) {
 				// A CNAME takes a null slot, so callers must skip nulls; slots after the last
@@ -155,7 +155,9 @@ public final class DnsMessage {
 				if(DnsMessage.verbose)
 					System.out.println(results[actual]);
 				actual++;
-			}
+			} else
+				// Any other record takes no slot; its data, of the 2-byte length, is skipped.
+				offset+=(((0x00FF & msg[offset-1])<<8) | (0x00FF & msg[offset]))+1;
 		}
 		return results;
 	}

@@ -37,6 +37,16 @@ public class CoreTest {
     assertEquals(2, answers.length);
     assertNull(answers[0]);
     assertArrayEquals(bytes(10, 0, 0, 1), answers[1]);
+
+    // A TXT record between them is skipped and takes no slot.
+    byte[] txt = bytes(0xC0, 12, 0, 16, 0, 1, 0, 0, 0, 60, 0, 3, 2, 'h', 'i');
+    byte[] withTxt = Arrays.copyOf(REPLY, REPLY.length + txt.length);
+    System.arraycopy(txt, 0, withTxt, 37, txt.length);
+    System.arraycopy(REPLY, 37, withTxt, 37 + txt.length, REPLY.length - 37);
+    withTxt[7] = 3;
+    answers = DnsMessage.parseAnswers(withTxt);
+    assertArrayEquals(bytes(10, 0, 0, 1), answers[1]);
+    assertNull(answers[2]);
   }
 
   @Test
