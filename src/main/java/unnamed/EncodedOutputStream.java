@@ -85,6 +85,9 @@ public final class EncodedOutputStream extends OutputStream
      */
     public final void close() throws IOException
     {
+        // Already closed: nothing more to store or release.
+        if(dataOut == null)
+            return;
         try
         {
             String namespace = RecordCodec.getRecordStoreName(mode);
@@ -96,7 +99,7 @@ public final class EncodedOutputStream extends OutputStream
         finally
         {
             // Runs even when storing fails, so the stream cannot be reused after close; a later
-            // write or close throws NullPointerException.
+            // write throws NullPointerException.
             dataOut.close();
             buffer.close();
             dataOut = null;
