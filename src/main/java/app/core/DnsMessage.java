@@ -131,7 +131,7 @@ public final class DnsMessage {
 			offset++;
 			if(type==1 && _class==1) {
 				final int datalength = (0x00FF & msg[offset]);
-				// Only the low byte of the length is read; a record of any other length is skipped
+				// Only the low byte of the length is checked; a record of any other length is skipped
 				// and takes no slot.
 				if(datalength == 4){
 					offset++;
