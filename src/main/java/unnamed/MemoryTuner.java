@@ -93,7 +93,7 @@ public static void probeMemory ()
 		
 		// Each completed block adds 8192 bytes; 100 blocks give 4 + 819200 = 819204. A probe with
 		// no completed block still yields 4, which keeps the figure positive.
-		B_10_assign: availableMemory = 4 + (iter << 13);
+		availableMemory = 4 + (iter << 13);
 		
 		if (MemoryTuner.memoryLevel == 6)
 		{
