@@ -20,20 +20,19 @@ public class ProtocolConnection extends NetworkRequest
     {
 		if (protocolVersion == -1)
 		{
-			ProtocolConnection self = this;
 			Stack titleStack = new Stack ();
 	
 			// Only encoding 1 is accepted; any other leading byte posts an error and stops
 			// reading.
 			if (is.readByte() != 1)
 			{
-				self.writeError (0, "Unsupported encoding");
+				writeError (0, "Unsupported encoding");
 				return;
 			}
 	
-			self.readMessage (is);
+			readMessage (is);
 	
-		    if (self.cancelled)
+		    if (cancelled)
 		    	return;
 	
 			// read records until an end (5) or error (6) record
@@ -67,7 +66,7 @@ public class ProtocolConnection extends NetworkRequest
 				// A message is begun for every record, and a cancellation seen at this point
 				// aborts it before anything is pushed.
 				RecordCodec.messageQueue.beginMessage ();
-				if (self.cancelled)
+				if (cancelled)
 				{
 				    RecordCodec.messageQueue.abortMessage ();
 				    break;
@@ -77,7 +76,7 @@ public class ProtocolConnection extends NetworkRequest
 				{
 				// Record 1 carries no payload and only posts state 22.
 				case 1:
-				    self.notifyState (22);
+				    notifyState (22);
 				    break;
 	
 				case 2:
@@ -97,36 +96,36 @@ public class ProtocolConnection extends NetworkRequest
 						// when no pairs were sent.
 						RecordCodec.sharedCodec.push (0);
 					}
-				    self.notifyState (23);
+				    notifyState (23);
 				    break;
 	    
 				case 3:
 					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString (val0));
-				    self.notifyState (24);
+				    notifyState (24);
 				    break;
 	    
 				case 4:
 					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString ((String) titleStack.pop ()));
-				    self.notifyState (25);
+				    notifyState (25);
 				    break;
 	
 				case 5:
-				    self.notifyState (26);
+				    notifyState (26);
 				    break;
 
 				case 6:
 					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString (val0));
-				    self.notifyState (27);
+				    notifyState (27);
 				    break;
 	    
 				default:
 					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString ("Protocol error (" + byte0 + ")"));
-				    self.notifyState (27);
+				    notifyState (27);
 				    // An unknown record type is reported as state 27, the same as an error record,
 				    // and is then treated as record 6 so the loop ends.
 				    byte0 = 6;
 				}
-			} while (!self.cancelled && byte0 != 5 && byte0 != 6);
+			} while (!cancelled && byte0 != 5 && byte0 != 6);
 		} else if (is.readByte () != 1)
 		{
 		    writeError (0, "Unsupported encoding");
