@@ -36,30 +36,30 @@ public class ProtocolConnection extends NetworkRequest
 		    	return;
 	
 			// read records until an end (5) or error (6) record
-			byte byte0;
+			byte record;
 			do
 			{
-			    String val0 = null;
-			    String[] val1 = null;
-			    switch (byte0 = is.readByte ())
+			    String text = null;
+			    String[] pairs = null;
+			    switch (record = is.readByte ())
 			    {
 			    case 2:
-					val1 = null;
-					val0 = is.readUTF ();
-					int nInnerDeflates;
+					pairs = null;
+					text = is.readUTF ();
+					int count;
 					// The count read here is doubled, so a count of 3 reads 6 strings as pairs. A
-					// zero or negative count leaves val1 null.
-					if ((nInnerDeflates = is.readShort () << 1) > 0)
+					// zero or negative count leaves pairs null.
+					if ((count = is.readShort () << 1) > 0)
 					{
-					    val1 = new String [nInnerDeflates];
-					    for (int nInd = 0; nInd < nInnerDeflates; nInd ++)
-							val1 [nInd] = is.readUTF ();
+					    pairs = new String [count];
+					    for (int i = 0; i < count; i ++)
+							pairs [i] = is.readUTF ();
 					}
 					break;
 	
 			    case 3:
 			    case 6:
-					val0 = is.readUTF ();
+					text = is.readUTF ();
 					break;
 			    }
 	
@@ -72,7 +72,7 @@ public class ProtocolConnection extends NetworkRequest
 				    break;
 				}
 	
-				switch (byte0)
+				switch (record)
 				{
 				// Record 1 carries no payload and only posts state 22.
 				case 1:
@@ -82,13 +82,13 @@ public class ProtocolConnection extends NetworkRequest
 				case 2:
 				    // Titles are stacked so that a later record 4 can push the title it closes. A
 				    // record 4 with an empty stack makes pop throw EmptyStackException.
-				    titleStack.push (val0);
-				    RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString (val0));
-					if (val1 != null)
+				    titleStack.push (text);
+				    RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString (text));
+					if (pairs != null)
 					{
-						RecordCodec.sharedCodec.beginList (val1.length);
-						for (int nInd = 0; nInd < val1.length; nInd ++)
-							RecordCodec.sharedCodec.addString (val1 [nInd]);
+						RecordCodec.sharedCodec.beginList (pairs.length);
+						for (int i = 0; i < pairs.length; i ++)
+							RecordCodec.sharedCodec.addString (pairs [i]);
 						RecordCodec.sharedCodec.push (RecordCodec.UseDeflateEncryptedBytes ());
 					} else
 					{
@@ -100,7 +100,7 @@ public class ProtocolConnection extends NetworkRequest
 				    break;
 	    
 				case 3:
-					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString (val0));
+					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString (text));
 				    notifyState (24);
 				    break;
 	    
@@ -114,18 +114,18 @@ public class ProtocolConnection extends NetworkRequest
 				    break;
 
 				case 6:
-					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString (val0));
+					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString (text));
 				    notifyState (27);
 				    break;
 	    
 				default:
-					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString ("Protocol error (" + byte0 + ")"));
+					RecordCodec.sharedCodec.push (RecordCodec.sharedCodec.internString ("Protocol error (" + record + ")"));
 				    notifyState (27);
 				    // An unknown record type is reported as state 27, the same as an error record,
 				    // and is then treated as record 6 so the loop ends.
-				    byte0 = 6;
+				    record = 6;
 				}
-			} while (!cancelled && byte0 != 5 && byte0 != 6);
+			} while (!cancelled && record != 5 && record != 6);
 		} else if (is.readByte () != 1)
 		{
 		    writeError (0, "Unsupported encoding");
