@@ -131,7 +131,7 @@ public abstract class NetworkRequest extends Thread
 		    RecordCodec.sharedCodec.beginList (replyFields.size ());
 		    for (Enumeration keys = replyFields.elements (); keys.hasMoreElements (); )
 		    	RecordCodec.sharedCodec.addString ((String) keys.nextElement ());
-		    RecordCodec.sharedCodec.push (RecordCodec.UseDeflateEncryptedBytes ());
+		    RecordCodec.sharedCodec.push (RecordCodec.endList ());
 		}
     }
 

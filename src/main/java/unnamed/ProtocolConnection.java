@@ -89,7 +89,7 @@ public class ProtocolConnection extends NetworkRequest
 						RecordCodec.sharedCodec.beginList (pairs.length);
 						for (int i = 0; i < pairs.length; i ++)
 							RecordCodec.sharedCodec.addString (pairs [i]);
-						RecordCodec.sharedCodec.push (RecordCodec.UseDeflateEncryptedBytes ());
+						RecordCodec.sharedCodec.push (RecordCodec.endList ());
 					} else
 					{
 						// A zero pushed in place of the list keeps the message layout the same

@@ -211,7 +211,7 @@ public class RecordCodec
     }
 
     /** Ends the calling thread's list. */
-    public static int UseDeflateEncryptedBytes ()
+    public static int endList ()
     {
 	return intern (toInts (((Vector[]) threadState.get ()) [1], 0));
     }

@@ -57,7 +57,7 @@ public class RequestTest {
 	codec.beginList (strings.length);
 	for (String s : strings)
 	    codec.addString (s);
-	return RecordCodec.UseDeflateEncryptedBytes ();
+	return RecordCodec.endList ();
     }
 
     static void assertList (int handle, String... strings)
