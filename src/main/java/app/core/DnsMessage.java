@@ -62,15 +62,15 @@ public final class DnsMessage {
 		}
 
 		// check flags byte (byte 3): high bit (response) must be set
-		final int control1 = (0x00FF & msg[2]) & 0x0080;
-		if(control1 != 128) {
+		final int responseFlag = (0x00FF & msg[2]) & 0x0080;
+		if(responseFlag != 128) {
 			//bad msg
 			return new byte[0][];
 		}
 
 		// check return code (byte 4): get last 4 bits
-		final int control2 = (0x00F & (msg[3] & 0x00FF)); //get last 4 bits!
-		if(control2 != 0) {
+		final int returnCode = (0x00F & (msg[3] & 0x00FF)); //get last 4 bits!
+		if(returnCode != 0) {
 			//error code returned
 			return new byte[0][];
 		}
@@ -85,7 +85,7 @@ public final class DnsMessage {
 		// The question name is a run of length-prefixed labels; each step jumps over one length
 		// byte plus that many bytes.
 		while(offset < msg.length && (0x00FF & msg[offset])>0)
-			offset+=((int)msg[offset]&0x000000FF)+1;
+			offset+=(msg[offset]&0x000000FF)+1;
 		if(offset >= msg.length) {
 			//bad msg
 			return new byte[0][];
@@ -109,7 +109,7 @@ public final class DnsMessage {
 				offset+=2;
 			else {
 				while(offset < msg.length && (0x00FF & msg[offset])>0)
-					offset+=((int)msg[offset]&0x000000FF)+1;
+					offset+=(msg[offset]&0x000000FF)+1;
 
 				offset++;
 			}
