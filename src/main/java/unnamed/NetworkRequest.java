@@ -129,8 +129,8 @@ public abstract class NetworkRequest extends Thread
 		} else
 		{
 		    RecordCodec.sharedCodec.beginList (replyFields.size ());
-		    for (Enumeration keys = replyFields.elements (); keys.hasMoreElements (); )
-		    	RecordCodec.sharedCodec.addString ((String) keys.nextElement ());
+		    for (Enumeration fields = replyFields.elements (); fields.hasMoreElements (); )
+		    	RecordCodec.sharedCodec.addString ((String) fields.nextElement ());
 		    RecordCodec.sharedCodec.push (RecordCodec.endList ());
 		}
     }
